@@ -39,6 +39,7 @@ public final class BackgroundNotificationWorker extends Worker {
         }
 
         long cursor = preferences.getLong("cursor", 0);
+        boolean initialized = preferences.getBoolean("initialized", false);
         HttpURLConnection connection = null;
         try {
             URL url = new URL("https://portal.example/izeno-lab/console/?action=native_notification_feed&session="
@@ -74,7 +75,6 @@ public final class BackgroundNotificationWorker extends Worker {
             }
             JSONObject payload = new JSONObject(body.toString());
             long nextCursor = Math.max(cursor, payload.optLong("cursor", cursor));
-            boolean initialized = preferences.getBoolean("initialized", false);
             if (initialized) {
                 JSONArray notifications = payload.optJSONArray("notifications");
                 if (notifications != null) {
