@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.startup.AppInitializer;
@@ -17,8 +16,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -29,19 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app's start on Robolectric, its host here: `mvn -q test -Dtest=AppStart`, with
- * -Dizeno.url=URL for a notification's tap, -Dizeno.session=SESSION to have the page enable
- * background notifications, and -Dizeno.polls=N for the feed's polls, the first one included.
- * It does a device's part and no more; the tests share its boot.
+ * The app's start on Robolectric, its host: `mvn -q test -Dtest=AppStart` [-Dizeno.url=URL, a notification's tap]
+ * [-Dizeno.session=SESSION, enabled by the page, and -Dizeno.polls=N of its feed]. The tests share its boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    /** What a device does when the app's process starts: a fresh process, a connected network, the manifest's providers. */
+    /** A device's process start: no WorkManager yet, a validated network, the manifest's providers created. */
     static Application boot() throws Exception {
-        for (Field field : new Field[] {
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
             WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
             WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
             AppInitializer.class.getDeclaredField("sInstance")}) {
@@ -50,10 +44,7 @@ public class AppStart {
         }
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
@@ -61,7 +52,6 @@ public class AppStart {
         return app;
     }
 
-    /** The launcher's start, or a notification's tap when a URL is given. */
     static MainActivity launch(String notificationUrl) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (notificationUrl != null) {
@@ -74,11 +64,10 @@ public class AppStart {
         return (IZenoNativeBridge) shadowOf(activity.webView).getJavascriptInterface(MainActivity.BRIDGE_NAME);
     }
 
-    /** Lets the main looper and the app's threads run until the condition holds, ten seconds at most. */
+    /** Runs the main looper while the app's threads work, until the condition holds (ten seconds at most). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            if (wait == 500) {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,12 +77,13 @@ public class AppStart {
         return true;
     }
 
-    /** Whether the work has ended its run: all the app's work when id is null. */
+    /** Whether the work (all the app's when id is null) has ended its run: done, retrying, or waiting for its period. */
     static boolean workDone(Application app, UUID id) {
         try {
+            WorkManager manager = WorkManager.getInstance(app);
             List<WorkInfo> infos = id == null
-                ? WorkManager.getInstance(app).getWorkInfosByTag(BackgroundNotificationWorker.class.getName()).get()
-                : List.of(WorkManager.getInstance(app).getWorkInfoById(id).get());
+                ? manager.getWorkInfosByTag(BackgroundNotificationWorker.class.getName()).get()
+                : List.of(manager.getWorkInfoById(id).get());
             return infos.stream().allMatch(info -> info.getState().isFinished()
                 || info.getState() == WorkInfo.State.ENQUEUED && (info.getRunAttemptCount() > 0
                     || info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60000));
@@ -102,7 +92,7 @@ public class AppStart {
         }
     }
 
-    /** A run of the worker when the period has passed, as the device's job scheduler gives it; its state when done. */
+    /** The worker's run once a period has passed, as the device's job scheduler gives it; its state after. */
     static WorkInfo.State runWorker(Application app) throws Exception {
         OneTimeWorkRequest run = OneTimeWorkRequest.from(BackgroundNotificationWorker.class);
         WorkManager.getInstance(app).enqueue(run);
@@ -116,19 +106,15 @@ public class AppStart {
         MainActivity activity = launch(System.getProperty("izeno.url"));
         shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         System.out.println("WebView: " + shadowOf(activity.webView).getLastLoadedUrl());
-        System.out.println("JavaScript bridge: " + MainActivity.BRIDGE_NAME
-            + ", isNativeApp() = " + bridge(activity).isNativeApp());
-        String session = System.getProperty("izeno.session");
-        if (session == null) {
-            return;
+        System.out.println("JavaScript bridge " + MainActivity.BRIDGE_NAME + ": isNativeApp() = " + bridge(activity).isNativeApp());
+        if (System.getProperty("izeno.session") != null) {
+            bridge(activity).enableBackgroundNotifications(System.getProperty("izeno.session"), System.getProperty("izeno.csrf", ""));
+            await(() -> workDone(app, null));
+            for (int poll = 1; poll < Integer.getInteger("izeno.polls", 2); poll++) {
+                runWorker(app);
+            }
         }
-        bridge(activity).enableBackgroundNotifications(session, System.getProperty("izeno.csrf", ""));
-        await(() -> workDone(app, null));
-        for (int poll = 1; poll < Integer.getInteger("izeno.polls", 2); poll++) {
-            runWorker(app);
-        }
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
                 + " - " + notification.extras.getString(Notification.EXTRA_TEXT));
         }

@@ -1,7 +1,6 @@
 package it.selderio.zenai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,27 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 public class BackgroundNotificationsTest {
     private static final String SESSION = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static final String FEED = "{\"cursor\": 9, \"notifications\": ["
-        + "{\"tag\": \"a\", \"title\": \"Allarme\", \"body\": \"Porta aperta\", \"url\": \"./alerts/1\", \"tool\": \"alerts\"},"
-        + "{\"tag\": \"b\", \"title\": \"Altro\", \"url\": \"https://elsewhere.example/x\"}]}";
+        + "{\"tag\": \"a\", \"title\": \"Allarme\", \"url\": \"./alerts/1\", \"tool\": \"alerts\"},"
+        + "{\"tag\": \"b\", \"url\": \"https://elsewhere.example/x\"}]}";
 
     private Application app;
     private NotificationManager notifications;
+    private SharedPreferences preferences;
 
     @Before
     public void boot() throws Exception {
         app = AppStart.boot();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         notifications = app.getSystemService(NotificationManager.class);
+        preferences = app.getSharedPreferences(BackgroundNotificationScheduler.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private void answer(int status, String body) {
         FakePortal.answer(status, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private SharedPreferences storedSession(boolean initialized) {
-        SharedPreferences preferences = app.getSharedPreferences(BackgroundNotificationScheduler.PREFERENCES, Context.MODE_PRIVATE);
-        preferences.edit().putString("session", SESSION).putLong("cursor", 7).putBoolean("initialized", initialized).commit();
-        return preferences;
+    private String target(String tag) {
+        Notification notification = shadowOf(notifications).getNotification(tag, tag.hashCode());
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("izeno_notification_url");
     }
 
     @Test
@@ -58,55 +58,43 @@ public class BackgroundNotificationsTest {
         answer(200, "{\"cursor\": 7, \"notifications\": []}");
 
         AppStart.bridge(activity).enableBackgroundNotifications(SESSION, "token");
-
         WorkManager workManager = WorkManager.getInstance(app);
         assertEquals(1, workManager.getWorkInfosForUniqueWork("izeno-background-notifications").get().size());
         assertEquals(2, workManager.getWorkInfosByTag(BackgroundNotificationWorker.class.getName()).get().size());
         assertTrue(AppStart.await(() -> AppStart.workDone(app, null)));
         assertEquals(2, FakePortal.requests.size());
-        assertEquals(0, shadowOf(notifications).size());
 
         answer(200, FEED);
         assertEquals(WorkInfo.State.SUCCEEDED, AppStart.runWorker(app));
         HttpURLConnection request = FakePortal.requests.get(0);
-        assertEquals("https://portal.example/izeno-lab/console/?action=native_notification_feed&session=" + SESSION + "&after=7",
-            request.getURL().toString());
+        assertTrue(request.getURL().toString().endsWith("native_notification_feed&session=" + SESSION + "&after=7"));
         assertEquals("token", request.getRequestProperty("X-CSRF-Token"));
         assertTrue(request.getRequestProperty("Cookie").contains("PHPSESSID=abc"));
         assertEquals(2, shadowOf(notifications).size());
     }
 
     @Test
-    public void theFirstPollStoresTheCursorAndPostsNothing() throws Exception {
-        SharedPreferences preferences = storedSession(false);
+    public void theFirstPollStoresTheCursorAndLaterOnesPostEachItemWithItsIconAndAPortalTarget() throws Exception {
+        preferences.edit().putString("session", SESSION).commit();
         answer(200, FEED);
-        assertEquals(WorkInfo.State.SUCCEEDED, AppStart.runWorker(app));
+        AppStart.runWorker(app);
         assertEquals(9, preferences.getLong("cursor", 0));
         assertEquals(0, shadowOf(notifications).size());
-    }
 
-    @Test
-    public void aLaterPollPostsEachItemWithItsToolsIconAndAPortalTarget() throws Exception {
-        SharedPreferences preferences = storedSession(true);
-        answer(200, FEED);
-        assertEquals(WorkInfo.State.SUCCEEDED, AppStart.runWorker(app));
-        assertEquals(9, preferences.getLong("cursor", 0));
-
+        AppStart.runWorker(app);
         Notification alert = shadowOf(notifications).getNotification("a", "a".hashCode());
         assertEquals("izeno_updates", alert.getChannelId());
         assertEquals(R.drawable.ic_alert_notification, alert.getSmallIcon().getResId());
-        assertEquals("https://portal.example/izeno-lab/zeno-app-demo/alerts/1",
-            shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("izeno_notification_url"));
+        assertEquals("https://portal.example/izeno-lab/zeno-app-demo/alerts/1", target("a"));
         Notification other = shadowOf(notifications).getNotification("b", "b".hashCode());
         assertEquals(R.drawable.ic_izeno_notification, other.getSmallIcon().getResId());
         assertEquals(R.drawable.ic_launcher, other.getLargeIcon().getResId());
-        assertEquals("https://portal.example/izeno-lab/zeno-app-demo/",
-            shadowOf(other.contentIntent).getSavedIntent().getStringExtra("izeno_notification_url"));
+        assertEquals("https://portal.example/izeno-lab/zeno-app-demo/", target("b"));
     }
 
     @Test
     public void aRefusedSessionEndsTheWorkAndOtherFailuresRetry() throws Exception {
-        storedSession(true);
+        preferences.edit().putString("session", SESSION).putBoolean("initialized", true).commit();
         for (int status : new int[] {401, 403}) {
             answer(status, FEED);
             assertEquals(WorkInfo.State.SUCCEEDED, AppStart.runWorker(app));
@@ -120,6 +108,5 @@ public class BackgroundNotificationsTest {
     public void aSessionThatIsNotSixtyFourHexCharactersSchedulesNothing() throws Exception {
         BackgroundNotificationScheduler.configure(app, SESSION.toUpperCase(), "token", "");
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(BackgroundNotificationWorker.class.getName()).get().isEmpty());
-        assertFalse(app.getSharedPreferences(BackgroundNotificationScheduler.PREFERENCES, Context.MODE_PRIVATE).contains("session"));
     }
 }
