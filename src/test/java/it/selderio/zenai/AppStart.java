@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The app's start on Robolectric, its host: `mvn -q test -Dtest=AppStart` [-Dizeno.url=URL, a notification's tap]
- * [-Dizeno.session=SESSION, enabled by the page, and -Dizeno.polls=N of its feed]. The tests share its boot.
+ * [-Dizeno.session=SESSION, enabled by the page, and -Dizeno.polls=N of its feed, -Dizeno.pause=5 seconds apart].
+ * The tests share its boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -111,6 +112,7 @@ public class AppStart {
             bridge(activity).enableBackgroundNotifications(System.getProperty("izeno.session"), System.getProperty("izeno.csrf", ""));
             await(() -> workDone(app, null));
             for (int poll = 1; poll < Integer.getInteger("izeno.polls", 2); poll++) {
+                Thread.sleep(1000L * Integer.getInteger("izeno.pause", 5));
                 runWorker(app);
             }
         }
