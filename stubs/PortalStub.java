@@ -66,7 +66,8 @@ public class PortalStub {
             byte[] body;
             if (uri.getPath().equals("/izeno-lab/console/") && "native_notification_feed".equals(query(uri, "action"))) {
                 String session = query(uri, "session");
-                long after = Long.parseLong(query(uri, "after") == null ? "0" : query(uri, "after"));
+                String afterValue = query(uri, "after");
+                long after = afterValue == null ? 0 : Long.parseLong(afterValue);
                 long cursor = after;
                 boolean known = false;
                 StringJoiner items = new StringJoiner(", ");

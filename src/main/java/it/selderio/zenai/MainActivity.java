@@ -138,18 +138,19 @@ public class MainActivity extends Activity {
 
     void openInstalledAppUrl(String packageName, String url) {
         runOnUiThread(() -> {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(packageName);
-            start(view.resolveActivity(getPackageManager()) != null
-                ? view
-                : getPackageManager().getLaunchIntentForPackage(packageName), url);
+            Intent view = viewInApp(packageName, url);
+            start(view != null ? view : getPackageManager().getLaunchIntentForPackage(packageName), url);
         });
     }
 
     void openInstalledAppOrUrl(String packageName, String url) {
-        runOnUiThread(() -> {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(packageName);
-            start(view.resolveActivity(getPackageManager()) != null ? view : null, url);
-        });
+        runOnUiThread(() -> start(viewInApp(packageName, url), url));
+    }
+
+    /** The url shown in that package's app, or null when the app is missing or can't show it. */
+    private Intent viewInApp(String packageName, String url) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(packageName);
+        return view.resolveActivity(getPackageManager()) != null ? view : null;
     }
 
     private void start(Intent intent, String fallbackUrl) {
