@@ -101,7 +101,7 @@ public final class BackgroundNotificationWorker extends Worker {
     }
 
     private void showNotification(Context context, JSONObject notification) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -102,7 +102,7 @@ final class IZenoNativeBridge {
     }
 
     private boolean showNotificationInternal(String title, String body, String tag, String targetUrl, String tool, String fallbackIconUrl, int count) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -372,7 +372,7 @@ final class IZenoNativeBridge {
         if (!"https".equalsIgnoreCase(uri.getScheme()) || !"portal.example".equalsIgnoreCase(uri.getHost())) {
             return false;
         }
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
             && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread(activity::requestAppPermissions);
             return false;

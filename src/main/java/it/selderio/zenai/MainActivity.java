@@ -82,10 +82,10 @@ public class MainActivity extends Activity {
         List<String> missing = new ArrayList<>();
         List<String> wanted = new ArrayList<>();
         wanted.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         }
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             wanted.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         for (String permission : wanted) {

@@ -63,7 +63,7 @@ public class WhatsAppNotificationListener extends NotificationListenerService {
 
     static boolean hasAccess(Context context) {
         ComponentName listener = new ComponentName(context, WhatsAppNotificationListener.class);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             return manager.isNotificationListenerAccessGranted(listener);
         }
