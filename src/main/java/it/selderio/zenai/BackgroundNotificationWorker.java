@@ -137,11 +137,9 @@ public final class BackgroundNotificationWorker extends Worker {
             builder.setLargeIcon(Icon.createWithResource(context, R.drawable.ic_launcher));
             builder.setColor(Color.rgb(21, 115, 71));
         }
-        Notification nativeNotification = builder.build();
-
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.notify(tag, tag.hashCode(), nativeNotification);
+            manager.notify(tag, tag.hashCode(), builder.build());
         }
     }
 

@@ -110,13 +110,11 @@ final class IZenoNativeBridge {
         final String safeTitle = title == null || title.trim().isEmpty() ? "iZeno" : title.trim();
         final String safeBody = body == null ? "" : body.trim();
         final String safeTag = tag == null || tag.trim().isEmpty() ? "izeno" : tag.trim();
-        final String safeTargetUrl = targetUrl;
         final String safeTool = normalizeTool(tool);
-        final String safeFallbackIconUrl = fallbackIconUrl;
         final int safeCount = Math.max(1, Math.min(999, count));
 
         new Thread(() -> {
-            final Bitmap remoteIcon = loadNotificationIcon(safeFallbackIconUrl);
+            final Bitmap remoteIcon = loadNotificationIcon(fallbackIconUrl);
             activity.runOnUiThread(() -> {
                 NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager == null) {
@@ -126,7 +124,7 @@ final class IZenoNativeBridge {
                 Intent appIntent = new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .putExtra("izeno_notification_login", true)
-                    .putExtra("izeno_notification_url", safeTargetUrl);
+                    .putExtra("izeno_notification_url", targetUrl);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                     activity,
                     safeTag.hashCode(),
@@ -157,8 +155,7 @@ final class IZenoNativeBridge {
                         builder.setLargeIcon(Icon.createWithResource(activity, largeIconRes));
                     }
                 }
-                Notification notification = builder.build();
-                manager.notify(safeTag, safeTag.hashCode(), notification);
+                manager.notify(safeTag, safeTag.hashCode(), builder.build());
             });
         }).start();
         return true;
@@ -313,8 +310,7 @@ final class IZenoNativeBridge {
     public void openDialer() {
         activity.runOnUiThread(() -> {
             try {
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                activity.startActivity(intent);
+                activity.startActivity(new Intent(Intent.ACTION_DIAL));
             } catch (ActivityNotFoundException error) {
                 // No dialer app available.
             }
