@@ -62,7 +62,7 @@ public class PortalStub {
             SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, "portal.example", 443, true);
             secure.setUseClientMode(false);
             URI uri = URI.create(readHead(secure.getInputStream()).split(" ")[1]);
-            int status = 200;
+            int status;
             byte[] body;
             if (uri.getPath().equals("/izeno-lab/console/") && "native_notification_feed".equals(query(uri, "action"))) {
                 String session = query(uri, "session");
